@@ -207,7 +207,7 @@ public class EsapiInputFormatValidator implements InputFormatValidator {
 	 */
 	public ValidationResult validateCreditCardNumberLuhnCheck( String cardNumber, boolean allowBlankOrNull ) {
 		ValidationResult result = validateCreditCardNumber( cardNumber, allowBlankOrNull );
-		if ( result == ValidationResult.VALID && !allowBlankOrNull ) {
+		if ( result == ValidationResult.VALID && ( cardNumber != null && !cardNumber.equals("")) ) {
 			if ( passLuhnCheck( cardNumber, true )) {
 				result = ValidationResult.VALID;
 			} else {

@@ -90,6 +90,8 @@ public class EsapiInputFormatValidatorTest {
 		assertEquals(VALID, validator.validateCreditCardNumber("4111 1111 1111 1111", false));
 		assertEquals(VALID, validator.validateCreditCardNumberLuhnCheck("4111-1111-1111-1111", false));
 		assertEquals(INVALID_CREDIT_CARD_FAILED_LUHN_CHECK, validator.validateCreditCardNumberLuhnCheck("4111 1111 1111 1112", false));
+		assertEquals(INVALID_CREDIT_CARD_FAILED_LUHN_CHECK, validator.validateCreditCardNumberLuhnCheck("4111 1111 1111 1112", true));
+		assertEquals(VALID, validator.validateCreditCardNumberLuhnCheck("", true));
 		assertEquals(VALID, validator.validateTripleAId("4111111111111111", false));
 		assertEquals(INVALID_CHARACTERS, validator.validateTripleAId("4111111111111112", true));
 	}

@@ -43,16 +43,15 @@ public final class DeepContextUtil {
         // checks for runs of 7 or more digits, which may be separated by non alpha numeric characters or single
         // letters.
         while (potentialPCIMatcher.find()) {
-            matchFound = true;
             String potentialPCI = input.substring(potentialPCIMatcher.start(), potentialPCIMatcher.end());
             String minifiedPotentialPCI = minifyInput(potentialPCI, checkForWords);
             if (minifiedPotentialPCI.length() > maxAllowedContiguousDigits) {
                 return true;
             } 
 
-            if (minifiedPotentialPCI.length() < POTENTIAL_PCI_MINIMUM_DIGITS) {
-                // too short once separators are removed
-                matchFound = false;
+            if (minifiedPotentialPCI.length() >= POTENTIAL_PCI_MINIMUM_DIGITS) {
+                // long enough once separators are removed
+                matchFound = true;
             } 
         }
 
