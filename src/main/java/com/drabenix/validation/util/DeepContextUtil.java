@@ -116,7 +116,7 @@ public final class DeepContextUtil {
             boolean shouldMaskInput = shouldMaskInput(input, potentialPCI, checkForWords);
 
             if (shouldMaskInput) {
-                potentialPCI = potentialPCI.replaceAll(replacementString, replacementCharacter);
+                potentialPCI = potentialPCI.replaceAll("(?i)" + replacementString, replacementCharacter);
             }
                 potentialPCIMatcher.appendReplacement(stringBuffer, Matcher.quoteReplacement(potentialPCI));
         }
@@ -147,7 +147,7 @@ public final class DeepContextUtil {
     private static String minifyInput(String potentialPCI, boolean checkForWords) {
         String minifiedPotentialPCI = potentialPCI.replaceAll("[^\\p{Alnum}]", "");
         if(checkForWords){
-            minifiedPotentialPCI = minifiedPotentialPCI.replaceAll(NUMBER_WORDS_EXPR, "1"); // We don't actually have to
+            minifiedPotentialPCI = minifiedPotentialPCI.replaceAll("(?i)" + NUMBER_WORDS_EXPR, "1"); // We don't actually have to
                                                                                             // worry about selection for
                                                                                             // a precise replacement
         }

@@ -60,13 +60,14 @@ public final class XMLMaskingUtil {
 
 			String attributeEndCharacter = "\"";
 			int attributeStart = sb.indexOf(String.format(" %s=\"", attributeTag), elementStart);
-			if (attributeStart == -1) {
+			if (attributeStart == -1 || attributeStart > elementEnd) {
 				// look for a single quote
-				attributeStart = sb.indexOf(String.format(" %s='", attributeTag), elementStart);
-				if (attributeStart == -1) {
+				int singleQuotedStart = sb.indexOf(String.format(" %s='", attributeTag), elementStart);
+				if (singleQuotedStart == -1 && attributeStart == -1) {
 					// Can't find starting quote
                     return replacementDone;
-				} else {
+				} else if (singleQuotedStart != -1 && (attributeStart == -1 || singleQuotedStart < attributeStart)) {
+					attributeStart = singleQuotedStart;
 					attributeEndCharacter = "'";
 				}
 			}
@@ -84,8 +85,10 @@ public final class XMLMaskingUtil {
 
                 if (attributeEnd > attributeStart) {
                     String data = sb.substring(attributeStart, attributeEnd);
-                    sb.replace(attributeStart, attributeEnd, maskAlways ? DeepContextUtil.maskData(data, replacementCharacter)
-                            : DeepContextUtil.maskPCIData(data, replacementCharacter, replaceNumericWords));
+                    String masked = maskAlways ? DeepContextUtil.maskData(data, replacementCharacter)
+                            : DeepContextUtil.maskPCIData(data, replacementCharacter, replaceNumericWords);
+                    sb.replace(attributeStart, attributeEnd, masked);
+                    elementEnd += masked.length() - data.length();
                 }
                 replacementDone = true;
 			}
@@ -123,8 +126,10 @@ public final class XMLMaskingUtil {
 				elementStart = sb.indexOf(">", elementStart + 2) + 1;
                 if (elementEnd > elementStart) {
                     String data = sb.substring(elementStart, elementEnd);
-                    sb.replace(elementStart, elementEnd, maskAlways ? DeepContextUtil.maskData(data, replacementCharacter)
-                            : DeepContextUtil.maskPCIData(data, replacementCharacter, replaceNumericWords));
+                    String masked = maskAlways ? DeepContextUtil.maskData(data, replacementCharacter)
+                            : DeepContextUtil.maskPCIData(data, replacementCharacter, replaceNumericWords);
+                    sb.replace(elementStart, elementEnd, masked);
+                    elementEnd += masked.length() - data.length();
                 }
                 replacementDone = true;
             }
@@ -156,8 +161,11 @@ public final class XMLMaskingUtil {
                     elementStart = sb.indexOf(">", elementStart + 2) + 1;
                     if (elementEnd > elementStart) {
                         String data = sb.substring(elementStart, elementEnd);
-                        sb.replace(elementStart, elementEnd, maskAlways ? DeepContextUtil.maskData(data, replacementCharacter)
-                                : DeepContextUtil.maskPCIData(data, replacementCharacter, replaceNumericWords));
+                        String masked = maskAlways ? DeepContextUtil.maskData(data, replacementCharacter)
+                                : DeepContextUtil.maskPCIData(data, replacementCharacter, replaceNumericWords);
+                        sb.replace(elementStart, elementEnd, masked);
+                        elementEnd += masked.length() - data.length();
+                        parentElementEnd += masked.length() - data.length();
                     }
                     replacementDone = true;
                 }
@@ -197,6 +205,11 @@ public final class XMLMaskingUtil {
 		// elementTag should not contain angle brackets, but put them in for ease of use
 		String elementTagStart = "<" + elementTag;
 		int iElementStart = sb.indexOf(elementTagStart, iStart);
+		// skip elements whose names only begin with elementTag
+		while (iElementStart != -1 && iElementStart + elementTagStart.length() < sb.length()
+				&& "/> \t\r\n".indexOf(sb.charAt(iElementStart + elementTagStart.length())) == -1) {
+			iElementStart = sb.indexOf(elementTagStart, iElementStart + 1);
+		}
 		if (iElementStart == -1) {
 			startAndEnd[0] = -1;
 			return;

@@ -90,9 +90,11 @@ public final class RequestInputSecurityFilter implements Filter {
 		
 		final Enumeration<String> paramNames = canonicalRequest.getParameterNames();
 		while (!returnValue && paramNames != null && paramNames.hasMoreElements()) {
-			final String paramValue = canonicalRequest.getParameter(paramNames.nextElement());
+			final String[] paramValues = canonicalRequest.getParameterValues(paramNames.nextElement());
 			
-			returnValue = returnValue || containsJavascript(paramValue);
+			for (int i = 0; !returnValue && paramValues != null && i < paramValues.length; i++) {
+				returnValue = containsJavascript(paramValues[i]);
+			}
 		}		
 		return !returnValue;
 	}

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.http.Cookie;
@@ -29,7 +30,7 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 	
 	private transient Map<String, String[]> canonicalizedRequestParams;
 	private transient Cookie[] canonicalizedCookieParams;
-	private transient Map<String, String> canonicalizedHeaderParams;
+	private transient Map<String, List<String>> canonicalizedHeaderParams;
 	
 	private final transient HttpServletRequest originalRequest;
 	
@@ -52,9 +53,9 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 		}
 		
 		if (config.isCanonicalizeHeaderParams()) {
-			final Map<String, String> rawHeaderValues = new HashMap<String, String>();
+			final Map<String, List<String>> rawHeaderValues = new HashMap<String, List<String>>();
 			for (final Object rawHeaderName : Collections.list(super.getHeaderNames())) {
-				rawHeaderValues.put(rawHeaderName.toString(), super.getHeader(rawHeaderName.toString()));
+				rawHeaderValues.put(rawHeaderName.toString(), Collections.list(super.getHeaders(rawHeaderName.toString())));
 			}
 			canonicalizedHeaderParams = getCanonicalizedHeaderParams(rawHeaderValues);
 		}
@@ -100,27 +101,29 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 		return newCookie;
 	}
 	
-	private Map<String, String> getCanonicalizedHeaderParams(final Map<String, String> rawHeaderParams) {
-		final Map<String, String> modified = new HashMap<String, String>(rawHeaderParams.size());
+	private Map<String, List<String>> getCanonicalizedHeaderParams(final Map<String, List<String>> rawHeaderParams) {
+		//Header names are case-insensitive
+		final Map<String, List<String>> modified = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
 		
 		final InputFormatValidator validator = new EsapiInputFormatValidator();
 		
 		String currentKey = null;
-		String val = null;
-		String newVal = null;
-		for (Iterator<Map.Entry<String, String>> it = rawHeaderParams.entrySet().iterator(); it.hasNext();) {
-			Map.Entry<String, String> entry = it.next();
+		List<String> newVals = null;
+		for (Iterator<Map.Entry<String, List<String>>> it = rawHeaderParams.entrySet().iterator(); it.hasNext();) {
+			Map.Entry<String, List<String>> entry = it.next();
 			
 			currentKey = entry.getKey();
-			val = entry.getValue();
+			newVals = new ArrayList<String>();
 			
-			if (config.isHasHeaderBypassParams() && config.getBypassHeaderParamNames().contains(currentKey)) {
-				newVal = val;
-			} else {
-				newVal = validator.canonicalize(val, config.isErrorOnMultiEncodings()).trim();
+			for (String val : entry.getValue()) {
+				if (config.isHasHeaderBypassParams() && config.getBypassHeaderParamNames().contains(currentKey)) {
+					newVals.add(val);
+				} else {
+					newVals.add(validator.canonicalize(val, config.isErrorOnMultiEncodings()).trim());
+				}
 			}
 
-			modified.put(currentKey, newVal);
+			modified.put(currentKey, newVals);
 
 		}
 		if (LOGGER.isDebugEnabled()) {
@@ -176,7 +179,8 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 	@Override
 	public String getHeader(final String name) {
 		if (config.isCanonicalizeHeaderParams()) {
-			return canonicalizedHeaderParams.get(name);
+			final List<String> vals = canonicalizedHeaderParams.get(name);
+			return vals == null || vals.isEmpty() ? null : vals.get(0);
 		} else {
 			return originalRequest.getHeader(name);
 		}	
@@ -201,17 +205,17 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 			
 			 List<String> requestedHeaderValues = null;
 			 
-			 Iterator<Map.Entry<String, String>> iter = canonicalizedHeaderParams.entrySet().iterator();
-			 Map.Entry<String, String> currentRow = null;
+			 Iterator<Map.Entry<String, List<String>>> iter = canonicalizedHeaderParams.entrySet().iterator();
+			 Map.Entry<String, List<String>> currentRow = null;
 			 
 			 while (iter.hasNext()) {
 				 currentRow = iter.next();
 				 
-				 if (currentRow.getKey().equals(name)) {
+				 if (currentRow.getKey().equalsIgnoreCase(name)) {
 					 if (requestedHeaderValues == null) {
 						 requestedHeaderValues = new ArrayList<String>();
 					 }
-					 requestedHeaderValues.add(currentRow.getValue());
+					 requestedHeaderValues.addAll(currentRow.getValue());
 				 }
 			 }
 			 

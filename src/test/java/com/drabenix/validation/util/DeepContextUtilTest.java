@@ -29,6 +29,7 @@ public class DeepContextUtilTest {
 	public void numberWordsCountOnlyWhenCheckingForWords() {
 		assertTrue(DeepContextUtil.matchesPCIData("passport one two three four five six seven", true));
 		assertFalse(DeepContextUtil.matchesPCIData("passport one two three four five six seven", false));
+		assertFalse(DeepContextUtil.matchesPCIData("Room ONE TWO THREE FOUR FIVE SIX SEVEN", true));
 	}
 
 	@Test
@@ -40,6 +41,7 @@ public class DeepContextUtilTest {
 		assertEquals("Room 1234567 on floor 3", DeepContextUtil.maskPCIData("Room 1234567 on floor 3", "#", false));
 		assertEquals("passport # # # # # # #",
 				DeepContextUtil.maskPCIData("passport one two three four five six seven", "#", true));
+		assertEquals("PASSPORT # # # # # # #", DeepContextUtil.maskPCIData("PASSPORT ONE TWO THREE FOUR FIVE SIX SEVEN", "#", true));
 	}
 
 	@Test

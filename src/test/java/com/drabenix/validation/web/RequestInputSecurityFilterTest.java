@@ -87,6 +87,17 @@ public class RequestInputSecurityFilterTest {
 	}
 
 	@Test
+	public void javascriptInALaterValueOfAParameterRedirectsToTheErrorLocation() throws Exception {
+		HttpServletRequest request = request("text/html", "q", "hello");
+		when(request.getParameterMap()).thenReturn(Collections.singletonMap("q", new String[] {"hello", "<script>alert(1)</script>"}));
+
+		doFilter(request);
+
+		verify(response).sendRedirect("/error.html");
+		verify(chain, never()).doFilter(any(ServletRequest.class), any(ServletResponse.class));
+	}
+
+	@Test
 	public void multipleEncodingRedirectsToTheErrorLocation() throws Exception {
 		doFilter(request(null, "q", "%253Cb"));
 

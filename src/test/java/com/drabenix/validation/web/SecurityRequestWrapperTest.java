@@ -22,8 +22,8 @@ public class SecurityRequestWrapperTest {
 	public void headersAndCookiesAreCanonicalizedAndBypassedNamesKept() {
 		HttpServletRequest request = mock(HttpServletRequest.class);
 		when(request.getHeaderNames()).thenReturn(Collections.enumeration(Arrays.asList("X-Echo", "Authorization")));
-		when(request.getHeader("X-Echo")).thenReturn("%41BC");
-		when(request.getHeader("Authorization")).thenReturn("%41BC");
+		when(request.getHeaders("X-Echo")).thenReturn(Collections.enumeration(Arrays.asList("%41BC", "%44EF")));
+		when(request.getHeaders("Authorization")).thenReturn(Collections.enumeration(Arrays.asList("%41BC")));
 		when(request.getCookies()).thenReturn(new Cookie[] {new Cookie("echo", "%41BC"), new Cookie("JSESSIONID", "%41BC")});
 
 		SecurityConfig config = new SecurityConfig();
@@ -36,7 +36,10 @@ public class SecurityRequestWrapperTest {
 		SecurityRequestWrapper wrapper = new SecurityRequestWrapper(request, config);
 
 		assertEquals("ABC", wrapper.getHeader("X-Echo"));
-		assertEquals("ABC", wrapper.getHeaders("X-Echo").nextElement());
+		assertEquals(Arrays.asList("ABC", "DEF"), Collections.list(wrapper.getHeaders("X-Echo")));
+		// header names are case-insensitive
+		assertEquals("ABC", wrapper.getHeader("x-echo"));
+		assertEquals(Arrays.asList("ABC", "DEF"), Collections.list(wrapper.getHeaders("x-echo")));
 		assertEquals("%41BC", wrapper.getHeader("Authorization"));
 		Cookie[] cookies = wrapper.getCookies();
 		assertEquals("ABC", cookies[0].getValue());
