@@ -180,7 +180,7 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 	public String getHeader(final String name) {
 		if (config.isCanonicalizeHeaderParams()) {
 			final List<String> vals = canonicalizedHeaderParams.get(name);
-			return vals == null || vals.isEmpty() ? null : vals.get(0);
+			return vals == null ? null : vals.get(0);
 		} else {
 			return originalRequest.getHeader(name);
 		}	
