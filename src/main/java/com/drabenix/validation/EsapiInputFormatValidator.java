@@ -188,8 +188,7 @@ public class EsapiInputFormatValidator implements InputFormatValidator {
 	public ValidationResult validatePromotionCode( String code, boolean allowBlankOrNull ) {
 		int minLength = 1;
 		int maxLength = 30;
-		ValidationResult result = this.validate( "PromotionCode", code, minLength, maxLength, allowBlankOrNull );
-		return result;
+		return this.validate( "PromotionCode", code, minLength, maxLength, allowBlankOrNull );
 	}
 
 	/* (non-Javadoc)
@@ -198,8 +197,7 @@ public class EsapiInputFormatValidator implements InputFormatValidator {
 	public ValidationResult validateCreditCardNumber( String cardNumber, boolean allowBlankOrNull ) {
 		int minLength = 10;
 		int maxLength = 20;
-		ValidationResult result = this.validate( "CreditCard", cardNumber, minLength, maxLength, allowBlankOrNull );
-		return result;
+		return this.validate( "CreditCard", cardNumber, minLength, maxLength, allowBlankOrNull );
 	}
 	
 	/* (non-Javadoc)
@@ -222,15 +220,15 @@ public class EsapiInputFormatValidator implements InputFormatValidator {
 	 * 
 	 * Optionally ignores non-numeric characters in the input.
 	 * @param input
-	 * @param removeNonNumbericCharacters
+	 * @param removeNonNumericCharacters
 	 * @return
 	 */
-	private boolean passLuhnCheck( String input , boolean removeNonNumbericCharacters) {
+	private boolean passLuhnCheck( String input , boolean removeNonNumericCharacters) {
 		final int sumDivider = 10;
 		final int addendCheck = 9;
 		
-		String modInput = String.valueOf( input.replaceAll("[^\\d]", "" ));
-		if(removeNonNumbericCharacters ) {
+		String modInput = input.replaceAll("[^\\d]", "" );
+		if(removeNonNumericCharacters ) {
 			 modInput = input.replaceAll("[^\\d]", "" );
 		} else if( input.length() != modInput.length() ) {
 			return false;
