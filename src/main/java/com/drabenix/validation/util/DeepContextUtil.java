@@ -24,7 +24,6 @@ public final class DeepContextUtil {
 	private static final Pattern SSN_PATTERN = Pattern.compile(SSN_EXPR);
     private static final Pattern PCI_PATTERN_WITH_WORDS = Pattern.compile(NUMBER_WITH_WORDS_ALPHA_SEPARATED_EXPR,
             Pattern.CASE_INSENSITIVE);
-	private static final Locale US_LOCALE = new Locale("en_US");
 
 	private static final int POTENTIAL_PCI_MINIMUM_DIGITS = 7;
 
@@ -72,7 +71,7 @@ public final class DeepContextUtil {
     }
 
     private static boolean hasBlackListWords(String input) {
-        String upperInput = input.toUpperCase(US_LOCALE);
+        String upperInput = input.toUpperCase(Locale.US);
         for (String blackListWord : PCI_BLACKLIST) {
             if (upperInput.contains(blackListWord)) {
                 return true;
@@ -132,7 +131,7 @@ public final class DeepContextUtil {
             shouldMaskInput = true;
         } else {
             String minifiedPotentialPCI = minifyInput(potentialPCI, checkForWords);
-            if (minifiedPotentialPCI.length() >= 7) {
+            if (minifiedPotentialPCI.length() >= POTENTIAL_PCI_MINIMUM_DIGITS) {
                 // long enough, so a blacklist word anywhere in the input is enough to mask it
                 if (hasBlackListWords(input)) {
                     shouldMaskInput = true;
