@@ -5,14 +5,14 @@ public enum JavascriptPatternEnum {
     SCRIPTTAGS(".*(<script.*?>.*?</script>).*"); 
     
     
-    private final String name;
+    private final String pattern;
     
-    private JavascriptPatternEnum(String s) {
-        name = s;
+    private JavascriptPatternEnum(String pattern) {
+        this.pattern = pattern;
     }
 
     public String getName() {
-        return this.name;
+        return this.pattern;
     }
     
 }
