@@ -86,17 +86,17 @@ public final class RequestInputSecurityFilter implements Filter {
 	}
 	
 	private boolean passesJavascriptRequestCheck(final ServletRequest canonicalRequest) {
-		boolean returnValue = false;
+		boolean javascriptFound = false;
 		
 		final Enumeration<String> paramNames = canonicalRequest.getParameterNames();
-		while (!returnValue && paramNames != null && paramNames.hasMoreElements()) {
+		while (!javascriptFound && paramNames != null && paramNames.hasMoreElements()) {
 			final String[] paramValues = canonicalRequest.getParameterValues(paramNames.nextElement());
 			
-			for (int i = 0; !returnValue && paramValues != null && i < paramValues.length; i++) {
-				returnValue = containsJavascript(paramValues[i]);
+			for (int i = 0; !javascriptFound && paramValues != null && i < paramValues.length; i++) {
+				javascriptFound = containsJavascript(paramValues[i]);
 			}
 		}		
-		return !returnValue;
+		return !javascriptFound;
 	}
 	
 	@Override
