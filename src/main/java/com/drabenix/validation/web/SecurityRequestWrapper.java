@@ -54,8 +54,8 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 		
 		if (config.isCanonicalizeHeaderParams()) {
 			final Map<String, List<String>> rawHeaderValues = new HashMap<String, List<String>>();
-			for (final Object rawHeaderName : Collections.list(super.getHeaderNames())) {
-				rawHeaderValues.put(rawHeaderName.toString(), Collections.list(super.getHeaders(rawHeaderName.toString())));
+			for (final String rawHeaderName : Collections.list(super.getHeaderNames())) {
+				rawHeaderValues.put(rawHeaderName, Collections.list(super.getHeaders(rawHeaderName)));
 			}
 			canonicalizedHeaderParams = getCanonicalizedHeaderParams(rawHeaderValues);
 		}
